@@ -44,7 +44,7 @@ import resto.utils.log4j.RestoLogger;
  * NOTE: Do not use {@link #updateOrMerge} on cached entities - if they are not in the session they will be
  * merged => the entity itself will not be updated but its copy will be persisted!
  */
-public abstract class HibernateEntityLoader<T extends CachedEntity> extends BaseEntityLoader {
+public abstract class HibernateEntityLoader<T extends CachedEntity> extends BaseEntityLoader<T> {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
     protected HibernateEntityLoader(Class rootClass) {

@@ -46,7 +46,7 @@ import resto.utils.log4j.RestoLogger;
  * enter the indexes, unless the class's EntityCachingPolicy turns that off.
  */
 public class PersistedEntityLoader<T extends PersistedEntity>
-        extends BaseEntityLoader {
+        extends BaseEntityLoader<T> {
 
     private static final RestoLogger LOG = RestoLogger.getLogger();
 

@@ -1,0 +1,7 @@
+package resto.core;
+
+/**
+ * Marks a group of the server's settings.
+ */
+public interface RestoPropertiesSubset {
+}
