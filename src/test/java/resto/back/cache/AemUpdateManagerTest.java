@@ -90,6 +90,19 @@ public class AemUpdateManagerTest {
     }
 
     @Test
+    public void updateIsFullOnceTheCacheDroppedTheRevision() {
+        RuntimeContext.getRuntimeContext().getOverrideProperties().setProperty("entities-max-cached-revisions", "2");
+        runtimeManager = Fixtures.start(true);
+        RuntimeContext.getRuntimeContext().getOverrideProperties().remove("entities-max-cached-revisions");
+        int revision = Fixtures.commit(Fixtures.order("one"));
+        Fixtures.commit(Fixtures.order("two"));
+        assertFalse(update(revision - 1, "BACK", false).isFullUpdate());
+        Fixtures.commit(Fixtures.order("three"));
+        assertTrue(update(revision - 1, "BACK", false).isFullUpdate());
+        assertFalse(update(revision, "BACK", false).isFullUpdate());
+    }
+
+    @Test
     public void frontClientGetsTheFlushedCacheWhenEnabled() {
         runtimeManager = Fixtures.start(true);
         int revision = Fixtures.commit(Fixtures.order("before"));
