@@ -37,7 +37,7 @@ public class RestoException extends RuntimeException {
         if (e instanceof InterruptedException) {
             Thread.currentThread().interrupt();
         }
-        return new RestoException(String.valueOf(e.getMessage()), e);
+        return new RestoException(e.toString(), e);
     }
 
     public static Wrapper wrap(@NotNull Throwable cause) {

@@ -10,6 +10,8 @@ import javax.persistence.ManyToOne;
 
 import com.google.common.base.Function;
 
+import org.junit.rules.ExternalResource;
+
 import resto.core.RestoServiceLocator;
 import resto.core.RuntimeManager;
 import resto.db.AsyncEntityManager;
@@ -136,6 +138,23 @@ public final class Fixtures {
             context.getOverrideProperties().setProperty(properties[i], properties[i + 1]);
         }
         return RuntimeManager.start(context);
+    }
+
+    /** Starts before the test class and stops after it. */
+    public static ExternalResource server(boolean loadDatabase) {
+        return new ExternalResource() {
+            private RuntimeManager runtimeManager;
+
+            @Override
+            protected void before() {
+                runtimeManager = start(loadDatabase);
+            }
+
+            @Override
+            protected void after() {
+                runtimeManager.stop();
+            }
+        };
     }
 
     public static AsyncEntityManager cache() {

@@ -1,12 +1,11 @@
 package resto.db;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import resto.Fixtures;
 import resto.Fixtures.Order;
-import resto.core.RuntimeManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,17 +13,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 public class AsyncEntityManagerTest {
-    private static RuntimeManager runtimeManager;
+    @ClassRule
+    public static final ExternalResource SERVER = Fixtures.server(true);
 
-    @BeforeClass
-    public static void start() {
-        runtimeManager = Fixtures.start(true);
-    }
-
-    @AfterClass
-    public static void stop() {
-        runtimeManager.stop();
-    }
 
     @Test
     public void transactionSeesItsChangesAndAThrowDiscardsThem() {

@@ -3,16 +3,15 @@ package resto.rpc;
 import java.util.Collections;
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import resto.Fixtures;
 import resto.Fixtures.Note;
 import resto.RestoException;
 import resto.caller.Arg;
 import resto.caller.Op;
-import resto.core.RuntimeManager;
 import resto.db.Guid;
 import resto.db.PagingResultList;
 import resto.db.hibernate.HibernateSession;
@@ -25,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class DbServiceCallTest {
-    private static RuntimeManager runtimeManager;
+    @ClassRule
+    public static final ExternalResource SERVER = Fixtures.server(false);
 
     @RemoteService(name = "notes")
     public static class NoteService {
@@ -50,15 +50,6 @@ public class DbServiceCallTest {
     }
 
     @RemoteService(name = "bad")
-    public static class Conflicting {
-        @Op
-        @UsesDB
-        @NotTransacted
-        public void both() {
-        }
-    }
-
-    @RemoteService(name = "bad")
     public static class Pages {
         @Op
         public PagingResultList<Note> page() {
@@ -66,15 +57,6 @@ public class DbServiceCallTest {
         }
     }
 
-    @BeforeClass
-    public static void start() {
-        runtimeManager = Fixtures.start(false);
-    }
-
-    @AfterClass
-    public static void stop() {
-        runtimeManager.stop();
-    }
 
     private static Object call(String method, Object... args) throws Exception {
         ServiceMethodCallInfo callInfo = new ServiceMethodCallInfo(Guid.newGuid(), Collections.emptyMap(), null, new Date());
@@ -93,7 +75,7 @@ public class DbServiceCallTest {
         assertNull(note(call("addReadOnly", "rolled back")));
         assertEquals(false, call("hasSession"));
         try {
-            ServiceCaller.of(Conflicting.class);
+            ServiceCaller.of(ServiceCallerTest.Conflicting.class);
             fail("@UsesDB and @NotTransacted");
         } catch (IllegalStateException expected) {
         }

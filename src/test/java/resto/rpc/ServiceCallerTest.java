@@ -8,9 +8,10 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import resto.DisplayableException;
 import resto.Err;
@@ -20,7 +21,6 @@ import resto.RestoException;
 import resto.caller.Arg;
 import resto.caller.Op;
 import resto.core.RestoServiceLocator;
-import resto.core.RuntimeManager;
 import resto.db.DataClass;
 import resto.db.EntitiesUpdateItem;
 import resto.db.Guid;
@@ -45,7 +45,9 @@ import static org.junit.Assert.fail;
 public class ServiceCallerTest {
     private static final RestoLogger LOG = RestoLogger.getLogger();
 
-    private static RuntimeManager runtimeManager;
+    @ClassRule
+    public static final ExternalResource SERVER = Fixtures.server(true);
+
     private static ServiceCaller<OrderService> orders;
 
     @DataClass
@@ -135,14 +137,8 @@ public class ServiceCallerTest {
     }
 
     @BeforeClass
-    public static void start() {
-        runtimeManager = Fixtures.start(true);
+    public static void register() {
         orders = ServiceCaller.of(OrderService.class);
-    }
-
-    @AfterClass
-    public static void stop() {
-        runtimeManager.stop();
     }
 
     private static Map<SpecialArg, Object> specialArgs(Object... pairs) {

@@ -9,9 +9,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.hibernate.criterion.Restrictions;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import resto.Fixtures;
 import resto.Fixtures.Box;
@@ -22,7 +22,6 @@ import resto.Fixtures.Product;
 import resto.Fixtures.Side;
 import resto.Fixtures.Visit;
 import resto.RestoException;
-import resto.core.RuntimeManager;
 import resto.db.Entity;
 import resto.db.Guid;
 import resto.db.hibernate.HibernateSession;
@@ -37,17 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class HibernateEntityLoaderTest {
-    private static RuntimeManager runtimeManager;
+    @ClassRule
+    public static final ExternalResource SERVER = Fixtures.server(true);
 
-    @BeforeClass
-    public static void start() {
-        runtimeManager = Fixtures.start(true);
-    }
-
-    @AfterClass
-    public static void stop() {
-        runtimeManager.stop();
-    }
 
     private static <T extends Product> T product(T product, String name) {
         product.name = name;

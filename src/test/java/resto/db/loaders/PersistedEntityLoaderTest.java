@@ -3,15 +3,14 @@ package resto.db.loaders;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import resto.Fixtures;
 import resto.Fixtures.Customer;
 import resto.Fixtures.Order;
 import resto.core.RestoServiceLocator;
-import resto.core.RuntimeManager;
 import resto.db.EntityManager;
 import resto.db.EntityRecord;
 import resto.db.QueryBuilder;
@@ -24,17 +23,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class PersistedEntityLoaderTest {
-    private static RuntimeManager runtimeManager;
+    @ClassRule
+    public static final ExternalResource SERVER = Fixtures.server(true);
 
-    @BeforeClass
-    public static void start() {
-        runtimeManager = Fixtures.start(true);
-    }
-
-    @AfterClass
-    public static void stop() {
-        runtimeManager.stop();
-    }
 
     private static long deletedMarkers(Order order) {
         return Fixtures.inSession(() -> (Long) new QueryBuilder("SELECT count(*) FROM DeletedEntity WHERE deletedEntityId = ?",
