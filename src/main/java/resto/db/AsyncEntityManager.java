@@ -82,12 +82,13 @@ public class AsyncEntityManager implements EntityManager {
             return HibernateSession.exec(() -> CollectionsUtil.filterElementsOfType(cls, loader.loadAll(null, UpdatableConversionContext.newInstance(this))),
                     false, true, false, null);
         }
-        Map<Guid, CachedEntity> visible = new LinkedHashMap<>(entities);
         Transaction current = currentTransaction();
-        if (current != null) {
-            visible.putAll(current.saved);
-            visible.keySet().removeAll(current.deleted.keySet());
+        if (current == null) {
+            return CollectionsUtil.filterElementsOfType(cls, entities.values());
         }
+        Map<Guid, CachedEntity> visible = new LinkedHashMap<>(entities);
+        visible.putAll(current.saved);
+        visible.keySet().removeAll(current.deleted.keySet());
         return CollectionsUtil.filterElementsOfType(cls, visible.values());
     }
 
