@@ -9,6 +9,8 @@ import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.thoughtworks.xstream.io.xml.DomDriver;
+import com.thoughtworks.xstream.mapper.CannotResolveClassException;
+import com.thoughtworks.xstream.mapper.MapperWrapper;
 import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.StringReader;
@@ -16,10 +18,14 @@ import java.io.StringWriter;
 
 import org.jetbrains.annotations.Nullable;
 
+import resto.core.RestoServiceLocator;
+import resto.db.metadata.ClassesRegistry;
+
 /**
  * Converts objects to XML and back over XStream. Inside a written entity, the values that the
  * cutoff strategy names (other PersistedEntities) are written as references by id and read back
- * through the UpdatableConversionContext.
+ * through the UpdatableConversionContext. A root named after the old name of a registered class
+ * carrying @OldName is read as that class.
  */
 public class XMLConverter {
     public static final XMLConverter INSTANCE = new XMLConverter(EntitiesCutoffStrategies.getPersistedEntityStrategy());
@@ -30,7 +36,28 @@ public class XMLConverter {
     private static final String REFERENCE_ID = "refId";
 
     private final HierarchicalStreamDriver driver = new DomDriver("UTF-8");
-    private final XStream xstream = new XStream(driver);
+    private final XStream xstream = new XStream(driver) {
+        @Override
+        protected MapperWrapper wrapMapper(MapperWrapper next) {
+            return new MapperWrapper(next) {
+                @Override
+                public Class realClass(String elementName) {
+                    try {
+                        return super.realClass(elementName);
+                    } catch (CannotResolveClassException e) {
+                        for (Class<?> cls : RestoServiceLocator.get(ClassesRegistry.class).getSubClasses(Object.class)) {
+                            OldName oldName = cls.getAnnotation(OldName.class);
+                            String name = cls.getName();
+                            if (oldName != null && elementName.equals(name.substring(0, name.length() - cls.getSimpleName().length()) + oldName.value())) {
+                                return cls;
+                            }
+                        }
+                        throw e;
+                    }
+                }
+            };
+        }
+    };
 
     private XMLConverter(EntitiesCutoffStrategy cutoffStrategy) {
         xstream.addPermission(AnyTypePermission.ANY);

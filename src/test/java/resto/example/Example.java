@@ -84,7 +84,8 @@ public class Example {
                 }
             };
             ServiceMethodCallResult result = ServiceCaller.of(MenuService.class).getMethodCaller("createMenu")
-                    .call(params, new ServiceMethodCallInfo(Guid.newGuid(), specialArgs, null, new Date()));
+                    .call(params, new ServiceMethodCallInfo(Guid.newGuid(), "menus", "createMenu",
+                            Collections.singletonMap("title", "Lunch"), specialArgs, null, null, new Date(), null, false));
             System.out.println("Update sent with the result: " + result.getSideEffectsInfo().getEntitiesUpdate());
 
             AemUpdateManager updateManager = RestoServiceLocator.get(AemUpdateManager.class);

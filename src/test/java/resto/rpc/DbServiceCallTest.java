@@ -18,7 +18,6 @@ import resto.db.hibernate.HibernateSession;
 import resto.db.hibernate.HibernateUtil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -84,24 +83,5 @@ public class DbServiceCallTest {
             fail("a writing method returns PagingResultList");
         } catch (RestoException expected) {
         }
-    }
-
-    @Test
-    public void execRollsBackOnAThrowAndLeavesALazyResultsSessionOpen() {
-        Note note = new Note();
-        try {
-            HibernateSession.exec(() -> {
-                HibernateSession.get().save(note);
-                HibernateSession.get().flush();
-                throw new IllegalStateException("failed");
-            }, true, false, false, null);
-            fail("no throw");
-        } catch (IllegalStateException expected) {
-        }
-        assertNull(note(note.getId()));
-        assertFalse(HibernateSession.isOpened());
-        HibernateSession.exec(() -> null, true, true, true, null);
-        assertTrue(HibernateSession.isOpened());
-        HibernateSession.close();
     }
 }

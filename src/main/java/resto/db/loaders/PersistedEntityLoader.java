@@ -140,7 +140,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
     private <S extends T> Set<String> getTypeNames(Class<S> cls) {
         Set<Class<? extends S>> classes = RestoServiceLocator.get(ClassesRegistry.class).getSubClasses(cls);
         if(classes.isEmpty()) {
-            throw Exceptions.illegalArgument("Class is not persisted and has no persisted subclasses: %s", dataClass);
+            throw Exceptions.illegalArgument("Class is not persisted and has no persisted subclasses: %s", cls);
         }
 
         Set<String> typeNames = Sets.newHashSet();

@@ -15,6 +15,7 @@ import resto.db.EntityManager;
 import resto.db.EntityRecord;
 import resto.db.QueryBuilder;
 import resto.db.UpdatableConversionContext;
+import resto.db.XMLConverter;
 import resto.db.hibernate.HibernateSession;
 
 import static org.junit.Assert.assertEquals;
@@ -77,7 +78,8 @@ public class PersistedEntityLoaderTest {
         Customer customer = new Customer();
         customer.name = "Bob";
         Fixtures.commit(customer);
-        Fixtures.inSession(() -> new QueryBuilder("UPDATE EntityRecord SET typeName = ? WHERE id = ?", "Client", customer.getId())
+        Fixtures.inSession(() -> new QueryBuilder("UPDATE EntityRecord SET typeName = ?, xml = ? WHERE id = ?", "Client",
+                XMLConverter.INSTANCE.toXml(customer).replace("Fixtures_-Customer", "Fixtures_-Client"), customer.getId())
                 .createQuery(HibernateSession.get()).executeUpdate());
         List<Customer> customers = Fixtures.inSession(() -> (List<Customer>) Fixtures.CUSTOMERS.getAll(Customer.class));
         assertTrue(customers.stream().anyMatch(c -> "Bob".equals(c.name)));
