@@ -141,13 +141,13 @@ public final class Fixtures {
     }
 
     /** Starts before the test class and stops after it. */
-    public static ExternalResource server(boolean loadDatabase) {
+    public static ExternalResource server(boolean loadDatabase, String... properties) {
         return new ExternalResource() {
             private RuntimeManager runtimeManager;
 
             @Override
             protected void before() {
-                runtimeManager = start(loadDatabase);
+                runtimeManager = start(loadDatabase, properties);
             }
 
             @Override

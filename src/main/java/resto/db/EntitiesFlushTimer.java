@@ -18,7 +18,8 @@ import resto.utils.log4j.RestoLogger;
 /**
  * Writes the committed changes to the database in commit order, one Hibernate transaction a task,
  * through each class's loader, then tells the subscribers. It writes on its own thread, or in the
- * committing thread when background tasks are disabled.
+ * committing thread when background tasks are disabled. A task whose write fails stays first and
+ * is written again, after a pause or at the next commit; the tasks after it wait.
  */
 public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer {
     private static final RestoLogger LOG = RestoLogger.getLogger();
@@ -49,7 +50,7 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer {
         }
     }
 
-    /** Ends the flush thread once it has written the tasks it holds. */
+    /** Ends the flush thread once it has written the tasks it holds, or one fails again. */
     public void stop() throws InterruptedException {
         synchronized (queue) {
             running = false;
@@ -58,6 +59,9 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer {
         if (thread != null) {
             thread.join();
         }
+        for (EntitiesFlushTask task : queue) {
+            LOG.error.format("Revision %d stays unwritten", task.getRevision());
+        }
     }
 
     public void subscribe(FlushTaskListener listener) {
@@ -65,12 +69,18 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer {
     }
 
     public void add(EntitiesFlushTask task) {
-        if (!background) {
-            flush(task);
-            return;
-        }
         synchronized (queue) {
             queue.addLast(task);
+            queue.notifyAll();
+        }
+        while (!background && !queue.isEmpty() && flush(queue.peekFirst())) {
+            removeFirst();
+        }
+    }
+
+    private void removeFirst() {
+        synchronized (queue) {
+            queue.removeFirst();
             queue.notifyAll();
         }
     }
@@ -91,15 +101,24 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer {
             if (task == null) {
                 return;
             }
-            flush(task);
-            synchronized (queue) {
-                queue.removeFirst();
-                queue.notifyAll();
+            if (flush(task)) {
+                removeFirst();
+            } else if (!running) {
+                return;
+            } else {
+                synchronized (queue) {
+                    try {
+                        queue.wait(MAX_SLEEP_MS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }
     }
 
-    private void flush(EntitiesFlushTask task) {
+    /** False when the write fails: the task is then not done. */
+    private boolean flush(EntitiesFlushTask task) {
         try {
             HibernateSession.exec(() -> {
                 for (Guid id : task.getEntitiesToCreateIds()) {
@@ -118,13 +137,15 @@ public class EntitiesFlushTimer implements EntitiesDatabaseSynchronizer {
                 }
                 return null;
             }, true, false, false, null);
-            lastFlushedRevision = task.getRevision();
-            for (FlushTaskListener listener : listeners) {
-                listener.entityFlushTaskDone(task);
-            }
         } catch (RuntimeException e) {
             LOG.error.format(e, "Failed to flush revision %d", task.getRevision());
+            return false;
         }
+        lastFlushedRevision = task.getRevision();
+        for (FlushTaskListener listener : listeners) {
+            listener.entityFlushTaskDone(task);
+        }
+        return true;
     }
 
     private static BaseEntityLoader<?> loaderOf(CachedEntity entity) {
