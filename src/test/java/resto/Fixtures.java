@@ -60,6 +60,7 @@ public final class Fixtures {
     @OldName("Client")
     public static class Customer extends PersistedEntity {
         public String name;
+        public Customer referredBy;
     }
 
     @DataClass

@@ -48,7 +48,10 @@ public class AsyncEntityManager implements EntityManager {
         this.flushTimer = flushTimer;
     }
 
-    /** Loads the entities of every cacheable loader within the interval. */
+    /**
+     * Loads the entities of every cacheable loader within the interval; what had a reference to an
+     * entity not yet loaded is read again before the after-load hooks and the indexes.
+     */
     public void load(@Nullable DateInterval dateInterval) {
         UpdatableConversionContext context = UpdatableConversionContext.newInstance(this);
         HibernateSession.exec(() -> {
@@ -57,18 +60,23 @@ public class AsyncEntityManager implements EntityManager {
                     entities.putAll(loader.allocateAll(dateInterval));
                 }
             }
+            Map<BaseEntityLoader<?>, Collection<? extends CachedEntity>> loadedBy = new LinkedHashMap<>();
             for (BaseEntityLoader<?> loader : AllEntityLoaders.getLoaders()) {
                 if (loader.isCacheable()) {
                     Collection<? extends CachedEntity> loaded = loader.loadAll(dateInterval, context);
                     for (CachedEntity entity : loaded) {
                         entities.put(entity.getId(), entity);
                     }
-                    WithAfterLoad.afterLoad(loaded);
-                    for (CachedEntity entity : loaded) {
-                        loader.addToIndexes(entity, false);
-                    }
+                    loadedBy.put(loader, loaded);
                 }
             }
+            context.readUnresolvedAgain();
+            loadedBy.forEach((loader, loaded) -> {
+                WithAfterLoad.afterLoad(loaded);
+                for (CachedEntity entity : loaded) {
+                    loader.addToIndexes(entity, false);
+                }
+            });
             return null;
         }, true, true, false, null);
         refreshRevision();

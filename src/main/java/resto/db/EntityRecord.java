@@ -37,6 +37,6 @@ public class EntityRecord {
     }
 
     public PersistedEntity deserialize(UpdatableConversionContext context) {
-        return (PersistedEntity) XMLConverter.INSTANCE.fromXml(xml, context);
+        return (PersistedEntity) context.read(xml);
     }
 }

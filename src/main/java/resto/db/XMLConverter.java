@@ -68,10 +68,11 @@ public class XMLConverter {
         return write(object, true);
     }
 
-    public Object fromXml(String xml, @Nullable UpdatableConversionContext context) {
+    /** Reads into the root object when one is given. */
+    public Object fromXml(String xml, @Nullable UpdatableConversionContext context, @Nullable Object root) {
         DataHolder holder = xstream.newDataHolder();
         holder.put(CONTEXT, context);
-        return xstream.unmarshal(driver.createReader(new StringReader(xml)), null, holder);
+        return xstream.unmarshal(driver.createReader(new StringReader(xml)), root, holder);
     }
 
     /**
@@ -79,7 +80,7 @@ public class XMLConverter {
      */
     @SuppressWarnings("unchecked")
     public <T> T deepClone(T object, boolean cutoff) {
-        return (T) fromXml(write(object, cutoff), null);
+        return (T) fromXml(write(object, cutoff), null, null);
     }
 
     private String write(Object object, boolean cutoff) {

@@ -3,6 +3,7 @@ package resto.core;
 import org.junit.Test;
 
 import resto.Fixtures;
+import resto.Fixtures.Customer;
 import resto.Fixtures.Order;
 import resto.back.cache.UpdateManager;
 import resto.db.EntitiesDatabaseSynchronizer;
@@ -12,6 +13,7 @@ import resto.db.revisions.RevisionManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class RuntimeManagerTest {
@@ -33,6 +35,29 @@ public class RuntimeManagerTest {
             assertEquals(revision, loaded.getRevision());
             assertEquals(1, loaded.afterLoadCalls);
             assertEquals(revision, RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
+        } finally {
+            runtimeManager.stop();
+        }
+    }
+
+    /** Order is registered before Customer, and a customer refers to another customer. */
+    @Test
+    public void referencesBetweenRecordsAreTheCachedInstancesAfterARestart() {
+        RuntimeManager runtimeManager = Fixtures.start(true);
+        Customer ann = new Customer();
+        Customer bob = new Customer();
+        bob.referredBy = ann;
+        Order order = Fixtures.order("for Bob");
+        order.customer = bob;
+        Fixtures.commit(order, bob, ann);
+        runtimeManager.stop();
+
+        runtimeManager = Fixtures.start(true);
+        try {
+            EntityManager cache = RestoServiceLocator.get(EntityManager.class);
+            Customer loadedBob = cache.get(Customer.class, bob.getId());
+            assertSame(loadedBob, cache.get(Order.class, order.getId()).customer);
+            assertSame(cache.get(Customer.class, ann.getId()), loadedBob.referredBy);
         } finally {
             runtimeManager.stop();
         }
