@@ -24,8 +24,8 @@ import resto.db.metadata.ClassesRegistry;
 /**
  * Converts objects to XML and back over XStream. Inside a written entity, the values that the
  * cutoff strategy names (other PersistedEntities) are written as references by id and read back
- * through the UpdatableConversionContext. A root named after the old name of a registered class
- * carrying @OldName is read as that class.
+ * through the UpdatableConversionContext. A class name that is the old name of a registered class
+ * carrying @OldName, at the root or inside, is read as that class.
  */
 public class XMLConverter {
     public static final XMLConverter INSTANCE = new XMLConverter(EntitiesCutoffStrategies.getPersistedEntityStrategy());
