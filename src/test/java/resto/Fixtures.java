@@ -37,7 +37,7 @@ import resto.server.RuntimeContext;
 public final class Fixtures {
     public static final PersistedEntityLoader<Order> ORDERS = new PersistedEntityLoader<>(Order.class);
     public static final PersistedEntityLoader<Customer> CUSTOMERS = new PersistedEntityLoader<>(Customer.class);
-    public static final HibernateEntityLoader<Product> PRODUCTS = new HibernateEntityLoader(Product.class) { };
+    public static final HibernateEntityLoader<Product> PRODUCTS = new HibernateEntityLoader<Product>(Product.class) { };
     public static final NonCachingHibernateEntityLoader<Note> NOTES = new NonCachingHibernateEntityLoader<>(Note.class);
 
     @DataClass
@@ -116,7 +116,7 @@ public final class Fixtures {
     public static final ComparableProperty<Date> VISIT_DATE = new ComparableProperty<>("date");
     public static final Function<Visit, Date> VISIT_DATE_FUNCTION = visit -> visit.date;
 
-    public static class VisitLoader extends TimestampedEntityLoader {
+    public static class VisitLoader extends TimestampedEntityLoader<Visit> {
         public VisitLoader(boolean inclusive, boolean loadAll) {
             super(Visit.class, VISIT_DATE, VISIT_DATE_FUNCTION, inclusive, loadAll);
         }

@@ -64,7 +64,7 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         AllEntityLoaders.register(Menu.class, new PersistedEntityLoader<Menu>(Menu.class));
-        AllEntityLoaders.register(Table.class, new HibernateEntityLoader(Table.class) { });
+        AllEntityLoaders.register(Table.class, new HibernateEntityLoader<Table>(Table.class) { });
         RuntimeManager runtimeManager = RuntimeManager.start(RuntimeContext.createConsoleContext(true));
         try {
             Map<SpecialArg, Object> specialArgs = new HashMap<>();

@@ -128,10 +128,10 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
 
     @Override
     @Nullable
-    public CachedEntity load(Class cls, Guid id, DateInterval dateInterval) {
+    public <S extends T> S load(Class<S> cls, Guid id, DateInterval dateInterval) {
         Criteria criteria = createLoadEntitiesCriteria(dateInterval);
         criteria.add(Entity.ID.isEqualTo(id));
-        List<CachedEntity> result = criteria.list();
+        List<S> result = criteria.list();
         switch (result.size()) {
             case 0:
                 return null;
