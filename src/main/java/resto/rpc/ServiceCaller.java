@@ -41,7 +41,7 @@ public class ServiceCaller<T> {
     }
 
     @Nullable
-    T getServiceImpl() {
+    synchronized T getServiceImpl() {
         if (instanceRequired && serviceImpl == null) {
             serviceImpl = createImpl();
         }
