@@ -57,44 +57,38 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
      */
     public <S extends T> S getTyped(@NotNull Class<S> cls, @NotNull Guid id) {
         if (cls == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "cls" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "get"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'cls' of resto/db/loaders/HibernateEntityLoader.get must not be null");
         }
         if (id == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "id" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "get"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'id' of resto/db/loaders/HibernateEntityLoader.get must not be null");
         }
         return HibernateUtil.getById(cls, id);
     }
 
     public <S extends T> Collection<S> getAll(@NotNull Class<S> cls) {
         if (cls == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "cls" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "getAll"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'cls' of resto/db/loaders/HibernateEntityLoader.getAll must not be null");
         }
         return TypedCriteria.forClass(cls).list();
     }
 
     public void save(@NotNull T entity) {
         if (entity == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "entity" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "save"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'entity' of resto/db/loaders/HibernateEntityLoader.save must not be null");
         }
         HibernateSession.get().persist(entity);
     }
 
     public void update(@NotNull T entity) {
         if (entity == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "entity" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "update"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'entity' of resto/db/loaders/HibernateEntityLoader.update must not be null");
         }
         updateTransient(entity);
     }
 
     public void delete(@NotNull T entity) {
         if (entity == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "entity" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "delete"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'entity' of resto/db/loaders/HibernateEntityLoader.delete must not be null");
         }
         deleteTransient(entity, false);
     }
@@ -106,8 +100,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
      */
     public <S extends T> S updateOrMerge(@NotNull S entity) {
         if (entity == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "entity" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "updateOrMerge"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'entity' of resto/db/loaders/HibernateEntityLoader.updateOrMerge must not be null");
         }
         Session session = HibernateSession.get();
         if (session.contains(entity)) {
@@ -120,8 +113,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
 
     public void deleteIfExists(@NotNull T entity) {
         if (entity == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "entity" + "' of " + "resto/db/loaders/HibernateEntityLoader" + "" + "." + "deleteIfExists"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'entity' of resto/db/loaders/HibernateEntityLoader.deleteIfExists must not be null");
         }
         deleteTransient(entity, true);
     }
@@ -378,12 +370,10 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
     @Override
     public Entity get(@NotNull Class cls, @NotNull Guid guid) {
         if (cls == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                0, "resto/db/loaders/HibernateEntityLoader", "get"));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/HibernateEntityLoader.get must not be null");
         }
         if (guid == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                1, "resto/db/loaders/HibernateEntityLoader", "get"));
+            throw new IllegalArgumentException("Argument 1 for @NotNull parameter of resto/db/loaders/HibernateEntityLoader.get must not be null");
         }
         return getTyped(cls, guid);
     }
@@ -391,8 +381,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
     @Override
     public void deleteIfExists(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                0, "resto/db/loaders/HibernateEntityLoader", "deleteIfExists"));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/HibernateEntityLoader.deleteIfExists must not be null");
         }
         deleteIfExists((T) entity);
     }
@@ -400,8 +389,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
     @Override
     public Entity updateOrMerge(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                0, "resto/db/loaders/HibernateEntityLoader", "updateOrMerge"));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/HibernateEntityLoader.updateOrMerge must not be null");
         }
         return updateOrMerge((T) entity);
     }
@@ -409,8 +397,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
     @Override
     public void delete(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                0, "resto/db/loaders/HibernateEntityLoader", "delete"));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/HibernateEntityLoader.delete must not be null");
         }
         delete((T) entity);
     }
@@ -418,8 +405,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
     @Override
     public void update(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                0, "resto/db/loaders/HibernateEntityLoader", "update"));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/HibernateEntityLoader.update must not be null");
         }
         update((T) entity);
     }
@@ -427,8 +413,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
     @Override
     public void save(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                0, "resto/db/loaders/HibernateEntityLoader", "save"));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/HibernateEntityLoader.save must not be null");
         }
         save((T) entity);
     }

@@ -26,8 +26,7 @@ public class NonCachingHibernateEntityLoader<T extends CachedEntity> extends Hib
     @Override
     public void save(@NotNull CachedEntity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException("Argument for @NotNull parameter '" + "entity" + "' of " + "resto/db/loaders/NonCachingHibernateEntityLoader" + "" + "." + "save"
-                + " must not be null");
+            throw new IllegalArgumentException("Argument for @NotNull parameter 'entity' of resto/db/loaders/NonCachingHibernateEntityLoader.save must not be null");
         }
         super.updateOrMerge(entity);
     }
@@ -35,8 +34,7 @@ public class NonCachingHibernateEntityLoader<T extends CachedEntity> extends Hib
     @Override
     public void save(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null",
-                0, "resto/db/loaders/NonCachingHibernateEntityLoader", "save"));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/NonCachingHibernateEntityLoader.save must not be null");
         }
         save((T) entity);
     }

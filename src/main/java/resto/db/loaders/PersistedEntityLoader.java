@@ -326,9 +326,9 @@ public class PersistedEntityLoader<T extends PersistedEntity>
         // Explicit null checks keep the @NotNull contract at runtime. The message names the
         // 0-based argument index and the method.
         if (cls == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", new Object[]{"0", "resto/db/loaders/PersistedEntityLoader", "get"}));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.get must not be null");
         } else if (id == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", new Object[]{"1", "resto/db/loaders/PersistedEntityLoader", "get"}));
+            throw new IllegalArgumentException("Argument 1 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.get must not be null");
         } else {
             return this.getEntity(cls, id);
         }
@@ -337,7 +337,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
     @Override
     public void deleteIfExists(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", new Object[]{"0", "resto/db/loaders/PersistedEntityLoader", "deleteIfExists"}));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.deleteIfExists must not be null");
         } else {
             // Entity is cast to PersistedEntity (ClassCastException otherwise) and then,
             // unchecked, to T.
@@ -348,7 +348,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
     @Override
     public Entity updateOrMerge(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", new Object[]{"0", "resto/db/loaders/PersistedEntityLoader", "updateOrMerge"}));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.updateOrMerge must not be null");
         } else {
             // Returns null, because the typed overload always does.
             return this.updateOrMerge((T)(PersistedEntity)entity);
@@ -358,7 +358,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
     @Override
     public void delete(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", new Object[]{"0", "resto/db/loaders/PersistedEntityLoader", "delete"}));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.delete must not be null");
         } else {
             this.delete((T)(PersistedEntity)entity);
         }
@@ -367,7 +367,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
     @Override
     public void update(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", new Object[]{"0", "resto/db/loaders/PersistedEntityLoader", "update"}));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.update must not be null");
         } else {
             this.update((T)(PersistedEntity)entity);
         }
@@ -376,7 +376,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
     @Override
     public void save(@NotNull Entity entity) {
         if (entity == null) {
-            throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter of %s.%s must not be null", new Object[]{"0", "resto/db/loaders/PersistedEntityLoader", "save"}));
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.save must not be null");
         } else {
             this.save((T)(PersistedEntity)entity);
         }
