@@ -14,7 +14,6 @@ import org.hibernate.NonUniqueObjectException;
 import org.hibernate.NonUniqueResultException;
 import org.hibernate.Query;
 import org.hibernate.classic.Session;
-import org.hibernate.criterion.Conjunction;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
@@ -324,12 +323,7 @@ public abstract class HibernateEntityLoader<T extends CachedEntity> extends Base
 
     @NotNull
     protected Criterion createFilterCriterion(@Nullable DateInterval dateInterval) {
-        Conjunction conjunction = Restrictions.conjunction();
-        if (conjunction == null) {
-            throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null",
-                "resto/db/loaders/HibernateEntityLoader", "createFilterCriterion"));
-        }
-        return conjunction;
+        return Restrictions.conjunction();
     }
 
     @Override
