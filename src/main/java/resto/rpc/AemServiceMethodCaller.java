@@ -132,10 +132,7 @@ public class AemServiceMethodCaller extends ServiceMethodCaller {
             // one is enough. Otherwise the max committed revision is read in its own transaction.
             final long maxCommittedRevision = readonly && isSendEntityUpdate(clientType) ?
                     dbSynchronizer.getLastFlushedRevision() :
-                    (int) em.callTransacted(() -> {
-                        final RevisionManager revisionManger = RestoServiceLocator.get(RevisionManager.class);
-                        return revisionManger.getMaxCommittedRevision();
-                    });
+                    (int) em.callTransacted(() -> RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
             final boolean success = dbSynchronizer.waitUntilRevisionFlushed(maxCommittedRevision);
             // The call has already run, but on timeout its result is not returned and the client
             // gets an error.
@@ -204,10 +201,7 @@ public class AemServiceMethodCaller extends ServiceMethodCaller {
         if (isWaitFlush(clientType, entitiesRevision)) {
             final long maxCommittedRevision = readonly && isSendEntityUpdate(clientType) ?
                     dbSynchronizer.getLastFlushedRevision() :
-                    (int) em.callTransacted(() -> {
-                        final RevisionManager revisionManger = RestoServiceLocator.get(RevisionManager.class);
-                        return revisionManger.getMaxCommittedRevision();
-                    });
+                    (int) em.callTransacted(() -> RestoServiceLocator.get(RevisionManager.class).getMaxCommittedRevision());
             final boolean success = dbSynchronizer.waitUntilRevisionFlushed(maxCommittedRevision);
             if (!success) {
                 throw DisplayableException.message(RestoServerErrors.Flush_failed_within_given_timeout).format("Failed to flush data to database within given timeout");

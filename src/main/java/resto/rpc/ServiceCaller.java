@@ -66,8 +66,7 @@ public class ServiceCaller<T> {
             LOG.trace(String.format("Creating new instance of service %s", serviceClass));
         }
 
-        result = ReflectionUtil.createInstance(serviceClass);
-        return result;
+        return ReflectionUtil.createInstance(serviceClass);
     }
 
     public ServiceMethodCaller getMethodCaller(String methodName) {
@@ -115,9 +114,7 @@ public class ServiceCaller<T> {
         // Throws before any caller is built when the class lacks @RemoteService.
         final ServiceCaller<T> result = new ServiceCaller<>(serviceClass, getServiceName(serviceClass), hasNonStaticMethods);
         final ServiceMethodCallerFactory factory = RestoServiceLocator.get(ServiceMethodCallerFactory.class);
-        opMethods.forEach((opName, opMethod) -> {
-            ServiceMethodCaller caller = result.methodCallers.put(opName, factory.create(result, opMethod));
-        });
+        opMethods.forEach((opName, opMethod) -> result.methodCallers.put(opName, factory.create(result, opMethod)));
         return result;
     }
 

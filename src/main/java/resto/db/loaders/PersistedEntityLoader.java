@@ -260,7 +260,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
     public <S extends T> Collection<S> findAll(Class<S> cls, final Criterion criterion, String rootAlias, final UpdatableConversionContext context) {
         Set<String> typeNames = getTypeNames(cls);
 
-        Collection<S> result = PropertyUtil.split1(typeNames, typeNamesPart -> {
+        return PropertyUtil.split1(typeNames, typeNamesPart -> {
             List<EntityRecord> records = TypedCriteria.forClass(EntityRecord.class)
                     .add(EntityRecord.TYPE.isIn(typeNamesPart))
                     .add(criterion).list();
@@ -269,12 +269,8 @@ public class PersistedEntityLoader<T extends PersistedEntity>
             // filterElementsOfType iterates it.
             List<PersistedEntity> deserializedEntities = Lists.transform(records, record -> record.deserialize(context));
             
-            Collection<S> resultPart = CollectionsUtil.filterElementsOfType(cls, deserializedEntities);
-
-            return resultPart;
+            return CollectionsUtil.filterElementsOfType(cls, deserializedEntities);
         });
-
-        return result;
     }
 
     private static boolean tryDelete(PersistedEntity entity) {
@@ -339,9 +335,8 @@ public class PersistedEntityLoader<T extends PersistedEntity>
         if (entity == null) {
             throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.deleteIfExists must not be null");
         } else {
-            // Entity is cast to PersistedEntity (ClassCastException otherwise) and then,
-            // unchecked, to T.
-            this.deleteIfExists((T)(PersistedEntity)entity);
+            // The cast to T checks only for a PersistedEntity (ClassCastException otherwise).
+            this.deleteIfExists((T) entity);
         }
     }
 
@@ -351,7 +346,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
             throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.updateOrMerge must not be null");
         } else {
             // Returns null, because the typed overload always does.
-            return this.updateOrMerge((T)(PersistedEntity)entity);
+            return this.updateOrMerge((T) entity);
         }
     }
 
@@ -360,7 +355,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
         if (entity == null) {
             throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.delete must not be null");
         } else {
-            this.delete((T)(PersistedEntity)entity);
+            this.delete((T) entity);
         }
     }
 
@@ -369,7 +364,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
         if (entity == null) {
             throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.update must not be null");
         } else {
-            this.update((T)(PersistedEntity)entity);
+            this.update((T) entity);
         }
     }
 
@@ -378,7 +373,7 @@ public class PersistedEntityLoader<T extends PersistedEntity>
         if (entity == null) {
             throw new IllegalArgumentException("Argument 0 for @NotNull parameter of resto/db/loaders/PersistedEntityLoader.save must not be null");
         } else {
-            this.save((T)(PersistedEntity)entity);
+            this.save((T) entity);
         }
     }
 

@@ -72,12 +72,10 @@ public class TimestampedEntityLoader<T extends CachedEntity> extends HibernateEn
     @Override
     protected Criterion createFilterCriterion(@Nullable DateInterval dateInterval) {
         // With loadAll only the base filter applies and no date range is added.
-        @NotNull Criterion criterion = isLoadAll() ? super.createFilterCriterion(dateInterval) : HibernateUtil.and(
+        return isLoadAll() ? super.createFilterCriterion(dateInterval) : HibernateUtil.and(
                 super.createFilterCriterion(dateInterval),
                 createDateCriterion(dateInterval, dateProperty, inclusive)
         );
-
-        return criterion;
     }
 
 
