@@ -85,8 +85,8 @@ public abstract class ServiceMethodCaller {
     // конструкторы
 
     protected ServiceMethodCaller(final @NotNull ServiceCaller<?> serviceCaller, final @NotNull Method method, final @NotNull ServiceMethodCallerUtility utility) {
-        // A method without @Op is rejected here. Line 95 relies on this check and does not test
-        // for null.
+        // A method without @Op is rejected here. The @Op lookup below relies on this check and
+        // does not test for null.
         if (!method.isAnnotationPresent(Op.class))
             throw RestoException.format("Method should have @Op annotation: %s", method);
         this.serviceCaller = serviceCaller;
